@@ -1,0 +1,5 @@
+package com.valsaria.common.util.exception;
+
+public enum CirrusErrorCode {
+    NOT_SUPPORTED_TYPE
+}
