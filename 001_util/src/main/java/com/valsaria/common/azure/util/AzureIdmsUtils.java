@@ -125,10 +125,11 @@ public class AzureIdmsUtils {
         // giving 5000 ms each for connecting, leasing a connection and reading the socket.
         int requestTimeout = 5;
         try {
-            // Joining gives IMDS_INSTANCE_ENDPOINT, then ?api-version=, then IMDS_API_VERSION. If
-            // build() rejects the result, the catch below returns null before any request is sent.
+            // Joining gives the azure.imds.endpoint system property (IMDS_INSTANCE_ENDPOINT when it
+            // is unset), then ?api-version=, then IMDS_API_VERSION. If build() rejects the result,
+            // the catch below returns null before any request is sent.
             URIBuilder uriBuilder = new URIBuilder(
-                StringUtils.join(new String[]{IMDS_INSTANCE_ENDPOINT, "?api-version=", IMDS_API_VERSION})
+                StringUtils.join(new String[]{System.getProperty("azure.imds.endpoint", IMDS_INSTANCE_ENDPOINT), "?api-version=", IMDS_API_VERSION})
             );
             httpGet = new HttpGet(uriBuilder.build());
             // The metadata service expects this header on every request.
