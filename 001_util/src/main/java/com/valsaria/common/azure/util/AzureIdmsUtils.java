@@ -153,8 +153,8 @@ public class AzureIdmsUtils {
 
             HttpEntity entity = response.getEntity();
 
-            // The body is read before the status is checked, so the 400 and fallback branches can
-            // return it.
+            // The body is read before the status is checked; only a 200 with a body returns it, and
+            // an error status gives null.
             String content = null;
             if (entity!=null) {
                 content = EntityUtils.toString(entity);
@@ -176,10 +176,10 @@ public class AzureIdmsUtils {
                 return null;
             } else if (HttpStatus.SC_BAD_REQUEST == statusCode) {
                 logger.debug("Request failed on {} with status code {}, Bad Request", httpGet.getURI(), statusCode);
-                return content;
+                return null;
             } else {
                 logger.debug("Request failed on {} with status code {}, No Response", httpGet.getURI(), statusCode);
-                return content;
+                return null;
             }
         } catch (Exception ex) {
             // Connection failures, timeouts and body read errors all end up here and become null.

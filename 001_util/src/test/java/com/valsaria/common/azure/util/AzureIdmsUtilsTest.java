@@ -86,7 +86,7 @@ class AzureIdmsUtilsTest {
         answer(404, "{\"error\": \"Not found\"}");
         assertNull(AzureIdmsUtils.getVmInstanceMetadata());
         answer(400, "{\"error\": \"Bad request\"}");
-        assertEquals("{\"error\": \"Bad request\"}", AzureIdmsUtils.getVmInstanceMetadata());
+        assertNull(AzureIdmsUtils.getVmInstanceMetadata());
         assertNull(AzureIdmsUtils.getSubscriptionId());
 
         int closedPort;
