@@ -45,8 +45,7 @@ public class AzureIdmsUtils {
      * Retrieve azure vm instance metadata
      */
     public static String getVmInstanceMetadata() {
-        String metadata = queryImds();
-        return metadata;
+        return queryImds();
     }
 
     /**
